@@ -5,6 +5,7 @@ import android.net.VpnService
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fenvinia.android.data.GopApiClient
+import com.fenvinia.android.vpn.Lease
 import com.fenvinia.android.vpn.TunnelMonitor
 import com.fenvinia.android.vpn.WgKeyGen
 import java.text.SimpleDateFormat
@@ -88,7 +89,7 @@ class GopViewModel(
     private fun rotateEndpoint() {
         val leaseJson = activeLeaseJson ?: return
         val lease = try {
-            Json.decodeFromString(GopApiClient.ConnectResult.serializer(), leaseJson)
+            Json.decodeFromString(Lease.serializer(), leaseJson)
         } catch (_: Exception) { return }
         val eps = lease.endpoints
         // With zero or one endpoint there is nothing to rotate to, so the current lease is kept as
@@ -100,7 +101,7 @@ class GopViewModel(
         endpointIndex = (endpointIndex + 1) % eps.size
         val newEndpoint = eps[endpointIndex]
         val updated = lease.copy(endpoint = newEndpoint)
-        val newJson = Json.encodeToString(GopApiClient.ConnectResult.serializer(), updated)
+        val newJson = Json.encodeToString(Lease.serializer(), updated)
         activeLeaseJson = newJson
         connectWithLease(newJson, activeWgPrivate)
         monitor.start(updated.endpoint.orEmpty(), updated.expire_at)
@@ -123,16 +124,17 @@ class GopViewModel(
                 // private half reaches the tunnel. Non-wg protocols send no key.
                 val kp = if (proto == "wg") WgKeyGen.generate() else null
                 val res = api.connect(node.id, proto, kp?.publicKeyB64)
-                val json = Json.encodeToString(GopApiClient.ConnectResult.serializer(), res)
+                val json = Json.encodeToString(Lease.serializer(), res)
                 connectWithLease(json, kp?.privateKeyB64)
                 activeLeaseJson = json
                 activeWgPrivate = kp?.privateKeyB64
                 currentProto = proto
                 isConnected.value = true
                 // Tells the monitor which protocol is now live so its jitter and recovery
-                // callbacks can switch in the right direction.
-                monitor.notifyProtocolActive(proto)
+                // callbacks can switch in the right direction. After start(), which resets it to
+                // primary.
                 monitor.start(res.endpoint.orEmpty(), res.expire_at)
+                monitor.notifyProtocolActive(proto)
                 when (toProtocol) {
                     "hy2" -> emitToast("线路质量劣化，已无感切换抗封锁通道")
                     "wg" -> emitToast("网络已恢复，切回高速通道")
@@ -152,10 +154,10 @@ class GopViewModel(
      */
     private val monitor = TunnelMonitor(
         scope = viewModelScope,
-        onSustainedJitter = { silentReconnect("hy2") },
-        onRecovery = { silentReconnect("wg") },
+        onSwitchFallback = { silentReconnect("hy2") },
+        onRecoverPrimary = { silentReconnect("wg") },
         onRotateEndpoint = { rotateEndpoint() },
-        onSessionExpired = { silentReconnect(null) },
+        onLeaseExpiring = { silentReconnect(null) },
     )
 
     // ---- Nodes ----
@@ -171,6 +173,10 @@ class GopViewModel(
             if (toast.value?.first == message) toast.value = null
         }
     }
+
+    fun clearError() { loginError.value = null }
+
+    fun selectNode(id: Long) { selectedId.value = id }
 
     fun toggleMode() {
         registerMode.value = !registerMode.value
@@ -267,7 +273,7 @@ class GopViewModel(
                     val proto = if (node.protocols.contains("wg")) "wg" else "hy2"
                     val kp = if (proto == "wg") WgKeyGen.generate() else null
                     val res = api.connect(node.id, proto, kp?.publicKeyB64)
-                    val json = Json.encodeToString(GopApiClient.ConnectResult.serializer(), res)
+                    val json = Json.encodeToString(Lease.serializer(), res)
                     // The consent dialog may be shown first, so the tunnel can come up later;
                     // onVpnConnected and onVpnError report the real outcome.
                     connectWithLease(json, kp?.privateKeyB64)

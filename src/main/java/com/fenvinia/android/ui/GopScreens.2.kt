@@ -188,7 +188,7 @@ fun LoginScreen(vm: GopViewModel) {
                                         )
                                         .clickable(enabled = canSend) {
                                             view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
-                                            vm.sendRegisterCode(email)
+                                            vm.requestCode(email, password)
                                         }
                                         .padding(horizontal = 14.dp),
                                     contentAlignment = Alignment.Center,
@@ -245,7 +245,7 @@ fun LoginScreen(vm: GopViewModel) {
                             view.performHapticFeedback(HapticFeedbackConstants.CONFIRM) // 触感·确认落成
                             // The code is passed only when registering; login uses email and
                             // password alone.
-                            if (isRegister) vm.register(email, password, code)
+                            if (isRegister) vm.verify(email, code)
                             else vm.login(email, password)
                         }
                         Spacer(Modifier.height(14.dp))
@@ -258,7 +258,7 @@ fun LoginScreen(vm: GopViewModel) {
                             modifier = Modifier.clickable {
                                 // Toggles the mode in the view model; the typed email, password
                                 // and code stay in local state and survive the switch.
-                                vm.switchRegister(!isRegister)
+                                vm.toggleMode()
                             }.padding(4.dp),
                         )
                     }

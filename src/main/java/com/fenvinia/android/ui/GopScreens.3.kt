@@ -135,7 +135,7 @@ private fun LazyListScope.nodeItems(
     // layout time. Stable keys also let rows keep their state when the list is refreshed and
     // reordered.
     items(nodes, key = { it.id }) { node ->
-        val lat = node.latency
+        val lat = node.latency_ms
         val online = node.reachable
         GlassCard(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp)

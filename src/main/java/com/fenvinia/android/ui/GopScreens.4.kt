@@ -44,7 +44,7 @@ private val EnterEasing = CubicBezierEasing(0.33f, 1f, 0.68f, 1f) // ease-out-cu
  * connecting.
  */
 @Composable
-private fun ConnectDial(connected: Boolean, busy: Boolean, enabled: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun ConnectDial(connected: Boolean, busy: Boolean, enabled: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     // The same source feeds both the press-scale animation and the clickable below, so the dial
     // shrinks only for presses on the disc itself.
     val interaction = remember { MutableInteractionSource() }
@@ -56,7 +56,7 @@ private fun ConnectDial(connected: Boolean, busy: Boolean, enabled: Boolean, onC
         // Drawn first so the halo sits behind the glass ring and the disc.
         AnimatedVisibility(connected, enter = fadeIn(tween(380, easing = EnterEasing)), exit = fadeOut(tween(300))) { GlowHalo() }
         // fixed glass ring
-        Box(Modifier.size(206.dp).border(2.dp, GlassBorder, CircleShape))
+        Box(Modifier.size(206.dp).border(2.dp, glassBorder, CircleShape))
         // transition ring shown while busy
         AnimatedVisibility(busy, enter = fadeIn(tween(220)), exit = fadeOut(tween(260))) { TransitionRing() }
         // Shares the halo's visibility rule and timings, so halo and pulse appear and disappear
@@ -66,9 +66,9 @@ private fun ConnectDial(connected: Boolean, busy: Boolean, enabled: Boolean, onC
         // the surrounding rings.
         Box(
             Modifier.size(172.dp).graphicsLayer { scaleX = press; scaleY = press }
-                .shadow(20.dp, CircleShape, ambientColor = AccentA, spotColor = AccentA)
+                .shadow(20.dp, CircleShape, ambientColor = accentA, spotColor = accentA)
                 .clip(CircleShape)
-                .background(if (connected) Brush.linearGradient(listOf(Color(0xFF2FBF85), Color(0xFF5CF0B5))) else AccentGradient)
+                .background(if (connected) Brush.linearGradient(listOf(Color(0xFF2FBF85), Color(0xFF5CF0B5))) else accentGradient)
                 .clickable(interactionSource = interaction, indication = null, enabled = enabled, onClick = onClick),
             contentAlignment = Alignment.Center,
         ) {

@@ -72,7 +72,7 @@ fun BoxScope.ProfilePanel(visible: Boolean, onDismiss: () -> Unit, vm: GopViewMo
                 GhostButton(if (redeemBusy) "…" else "兑换", onClick = { performTap(haptic); vm.redeem(code) },
                     enabled = !redeemBusy, contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp))
             }
-            GhostButton("检查更新", onClick = { vm.checkForUpdate() }, modifier = Modifier.fillMaxWidth().padding(top = 14.dp), contentPadding = PaddingValues(horizontal = 14.dp, vertical = 11.dp))
+            GhostButton("检查更新", onClick = { vm.checkUpdate() }, modifier = Modifier.fillMaxWidth().padding(top = 14.dp), contentPadding = PaddingValues(horizontal = 14.dp, vertical = 11.dp))
             GhostButton("退出登录", onClick = { vm.logout() }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                 tint = danger, contentPadding = PaddingValues(horizontal = 14.dp, vertical = 11.dp))
             // An empty profileMsg hides the line entirely instead of leaving a blank gap.

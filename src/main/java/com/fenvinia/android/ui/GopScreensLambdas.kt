@@ -18,7 +18,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 
 // 呼吸缩放、明暗变化的渐变发光球
-internal val breathingOrb: @Composable AnimatedVisibilityScope.() -> Unit = {
+internal val GlowHalo: @Composable AnimatedVisibilityScope.() -> Unit = {
             val breath = rememberInfiniteTransition("breath")
             val s by breath.animateFloat(1f, 1.14f, infiniteRepeatable(tween(2200), RepeatMode.Reverse), "breath-scale")
             val a by breath.animateFloat(0.25f, 0.6f, infiniteRepeatable(tween(2200), RepeatMode.Reverse), "breath-alpha")
@@ -29,9 +29,9 @@ internal val breathingOrb: @Composable AnimatedVisibilityScope.() -> Unit = {
           }
 
     // 旋转圆环
-internal val spinRingContent: @Composable AnimatedVisibilityScope.() -> Unit = { SpinRing(206.dp) }
+internal val TransitionRing: @Composable AnimatedVisibilityScope.() -> Unit = { SpinRing(206.dp) }
 
     // 内圈渐变描边
-internal val innerRingBorder: @Composable AnimatedVisibilityScope.() -> Unit = {
+internal val PulseRing: @Composable AnimatedVisibilityScope.() -> Unit = {
             Box(Modifier.size(206.dp).border(2.5.dp, mintGradient, CircleShape))
           }

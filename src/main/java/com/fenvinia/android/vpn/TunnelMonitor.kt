@@ -53,7 +53,8 @@ class TunnelMonitor(
         onFallback  = false
         badStreak   = 0
         goodStreak  = 0
-        rotated     = false
+        // rotated is kept: an endpoint rotation restarts the monitor in the middle of its degraded
+        // episode, and the next bad run must fail over instead of rotating again.
         job = scope.launch(Dispatchers.IO) {
             delay(1_000L) // first probe fast
             while (isActive) {

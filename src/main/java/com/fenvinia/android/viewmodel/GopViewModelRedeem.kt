@@ -1,8 +1,9 @@
-package com.fenvinia.android
+package com.fenvinia.android.viewmodel
 
+import com.fenvinia.android.GopViewModel
 import com.fenvinia.android.data.GopApiClient
 
-suspend fun GopViewModel.redeem(code: String) {
+suspend fun redeemJob(code: String, vm: GopViewModel): Unit = with(vm) {
     val c = code.trim()
     if (c.isEmpty()) {
         profileMsg.value = "请输入卡密"

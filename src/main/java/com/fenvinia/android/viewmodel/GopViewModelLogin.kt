@@ -1,11 +1,12 @@
-package com.fenvinia.android
+package com.fenvinia.android.viewmodel
 
+import com.fenvinia.android.GopViewModel
 import com.fenvinia.android.data.GopApiClient
 
 /**
  * Blank input sets an error and returns before isBusy is raised, so no request is sent.
  */
-suspend fun GopViewModel.login(email: String, password: String) {
+suspend fun loginJob(email: String, password: String, vm: GopViewModel): Unit = with(vm) {
     if (email.isBlank() || password.isBlank()) {
         loginError.value = "请输入邮箱和密码"
         return

@@ -1,8 +1,9 @@
-package com.fenvinia.android
+package com.fenvinia.android.viewmodel
 
+import com.fenvinia.android.GopViewModel
 import com.fenvinia.android.data.GopApiClient
 
-suspend fun GopViewModel.requestCode(email: String, password: String) {
+suspend fun requestCodeJob(email: String, password: String, vm: GopViewModel): Unit = with(vm) {
     if (email.isBlank() || password.isBlank()) {
         loginError.value = "请先填写邮箱和密码"
         return
