@@ -1,5 +1,6 @@
 package com.fenvinia.android
 
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -66,8 +67,13 @@ abstract class AppTest {
         }
     }
 
-    fun until(ms: Long = 10_000, condition: () -> Boolean) =
-        rule.waitUntil(ms) { rule.mainClock.advanceTimeBy(16); runServices(); condition() }
+    /** Moves the screen's clock and runs what the main thread was handed (viewModelScope's resumptions) until [condition]. */
+    fun until(ms: Long = 10_000, condition: () -> Boolean) = rule.waitUntil(ms) {
+        rule.mainClock.advanceTimeBy(16)
+        shadowOf(Looper.getMainLooper()).idle()
+        runServices()
+        condition()
+    }
 
     fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     fun waitFor(text: String, ms: Long = 10_000) = until(ms) { shows(text) }

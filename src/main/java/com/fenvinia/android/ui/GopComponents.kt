@@ -32,6 +32,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
@@ -191,8 +192,10 @@ fun GhostButton(
     tint: Color = brand,
 ) {
     val shape = RoundedCornerShape(12.dp)
+    // Unbounded height first, so a button in a slot lower than itself (the panel's close button)
+    // overflows the slot instead of being cut to it.
     Box(
-        modifier.alpha(if (enabled) 1f else 0.45f).clip(shape).background(tint.copy(alpha = 0.12f))
+        Modifier.wrapContentHeight(unbounded = true).then(modifier).alpha(if (enabled) 1f else 0.45f).clip(shape).background(tint.copy(alpha = 0.12f))
             .border(1.dp, tint.copy(alpha = 0.5f), shape).clickable(enabled = enabled, onClick = onClick).padding(contentPadding),
         contentAlignment = Alignment.Center,
     ) { Text(text, color = tint, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
