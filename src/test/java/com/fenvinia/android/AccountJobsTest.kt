@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest : AppTest() {
     @Test
-    fun loginChecksFieldsPasswordAndActivation() {
+    fun loginChecksFieldsPasswordActivationAndTakenEmail() {
         field(0).performTextReplacement("nobody@example.com")
         tap("登录")
         waitFor("请输入邮箱和密码")
@@ -26,8 +26,11 @@ class AccountJobsTest : AppTest() {
         tap("登录")
         waitFor("邮箱或密码错误")
 
-        // an account whose code was asked for but never entered: 428 turns to register mode
         tap("没有账号？邮箱快捷注册")
+        tap("发送")
+        waitFor("该邮箱已注册，请直接登录")
+
+        // an account whose code was asked for but never entered: 428 turns to register mode
         val pending = newEmail()
         field(0).performTextReplacement(pending)
         field(1).performTextReplacement("secret12")
@@ -56,19 +59,6 @@ class AccountJobsTest : AppTest() {
         tap("注册")
         waitFor("全球节点")
         assertTrue(vm.session.value)
-    }
-
-    @Test
-    fun registeredEmailIsRefused() {
-        val email = registerAndSignIn()
-        tap("我的")
-        tap("退出登录")
-        waitFor("归途创造连接")
-        tap("没有账号？邮箱快捷注册")
-        field(0).performTextReplacement(email)
-        field(1).performTextReplacement("secret12")
-        tap("发送")
-        waitFor("该邮箱已注册，请直接登录")
     }
 
     @Test
