@@ -119,6 +119,14 @@ class TunnelJobsTest : AppTest() {
             listOf("wireguard:47820", "wireguard:47821", "hysteria2:47443", "wireguard:47820"),
             configs.map { field(it, "type") + ":" + field(it, "server_port") },
         )
+        assertFalse(shows("隧道已断开"))
+    }
+
+    @Test
+    fun leaseThatCannotRenderIsAFailedStart() {
+        VpnStarter.startVpn(app, """{"protocol":"wg","endpoint":"no-port"}""", "a2V5")
+        waitFor("隧道启动失败，请重试")
+        assertNull(service!!.get().core)
     }
 
     @Test
