@@ -238,10 +238,12 @@ class GopViewModel(
                 else -> "试用已结束 · 请使用卡密兑换订阅"
             }
         } catch (e: GopApiClient.ApiException) {
-            // Only an expired session (401) logs the user out and drops tunnel state; other errors
-            // keep the last config on screen.
+            // Only an expired session (401) logs the user out, stops the tunnel and drops tunnel
+            // state; other errors keep the last config on screen.
             if (e.status == 401) {
                 session.value = false
+                isConnected.value = false
+                VpnStarter.disconnect(appContext)
                 forceTeardown()
             }
         } catch (_: Exception) {}
@@ -260,7 +262,8 @@ class GopViewModel(
                     // as soon as the tunnel goes down and would otherwise toast an unexpected
                     // disconnect.
                     expectingDisconnect = true
-                    api.disconnect()
+                    // A failed server-side disconnect must not keep the local tunnel up.
+                    runCatching { api.disconnect() }
                     monitor.stop()
                     VpnStarter.disconnect(appContext)
                     isConnected.value = false
@@ -315,7 +318,7 @@ class GopViewModel(
         if (unexpected) emitToast("隧道已断开，请重新连接", false)
     }
 
-    fun onVpnError() { isBusy.value = false; isConnected.value = false; emitToast("隧道启动失败，请重试", false) }
+    fun onVpnError() { isBusy.value = false; isConnected.value = false; forceTeardown(); emitToast("隧道启动失败，请重试", false) }
 
     /** Hard reset of all tunnel / monitor / lease state. */
     private fun forceTeardown() {

@@ -31,6 +31,8 @@ class BoxTunnelTest {
         val direct = w["route"]!!.jsonObject["rules"]!!.jsonArray[0].jsonObject
         assertEquals("10.1.2.3/32", direct["ip_cidr"]!!.jsonArray[0].jsonPrimitive.content)
         assertEquals("direct", direct.at("outbound"))
+        val v6 = render(wg.copy(endpoint = "[2001:db8::1]:51820"), "a2V5")["route"]!!.jsonObject["rules"]!!.jsonArray[0].jsonObject
+        assertEquals("2001:db8::1/128", v6["ip_cidr"]!!.jsonArray[0].jsonPrimitive.content)
         assertEquals("tun", w["inbounds"]!!.jsonArray[0].jsonObject.at("type"))
         assertEquals(BoxTunnel.GOP_DNS, w["dns"]!!.jsonObject["servers"]!!.jsonArray[0].jsonObject.at("server"))
 

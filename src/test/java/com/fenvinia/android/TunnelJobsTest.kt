@@ -3,6 +3,7 @@ package com.fenvinia.android
 import android.app.Activity
 import android.content.Intent
 import com.fenvinia.android.data.SecureStore
+import com.fenvinia.android.stubs.GopApiStub
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -92,6 +93,10 @@ class TunnelJobsTest : AppTest() {
         waitFor("隧道启动失败，请重试")
         assertFalse(vm.isConnected.value)
         assertNull(service)
+        // The tunnel monitor stops with the failed start: no probe within one probe interval.
+        api.probes.set(0)
+        Thread.sleep(6_000)
+        assertEquals(0, api.probes.get())
 
         ShadowVpnService.setPrepareResult(null)
         tap("一键连接")
@@ -99,6 +104,33 @@ class TunnelJobsTest : AppTest() {
         service!!.get().onRevoke()
         waitFor("隧道已断开，请重新连接")
         assertFalse(vm.isConnected.value)
+    }
+
+    @Test
+    fun unreachableServerOrExpiredSessionStillStopsTheTunnel() {
+        registerAndSignIn()
+        waitFor("东京 01")
+        tap("一键连接")
+        tunnelUp()
+        api.stop()
+        try {
+            tap("断 开")
+            until { service == null }
+        } finally {
+            api.start()
+        }
+        assertFalse(vm.isConnected.value)
+
+        tap("一键连接")
+        tunnelUp()
+        // A restarted server has forgotten the session, so the next config load answers 401.
+        api.stop()
+        api = GopApiStub().start()
+        runBlocking { vm.loadConfig() }
+        until { service == null }
+        assertFalse(vm.isConnected.value)
+        assertFalse(vm.session.value)
+        assertFalse(shows("隧道已断开"))
     }
 
     @Test
@@ -111,9 +143,10 @@ class TunnelJobsTest : AppTest() {
         try {
             waitFor("线路质量劣化，已无感切换抗封锁通道", 60_000)
         } finally {
-            api.startEcho()
+            // Healthy again, but silent as tunnel servers are: a probe gets no echo.
+            api.startEcho(reply = false)
         }
-        waitFor("网络已恢复，切回高速通道", 60_000)
+        waitFor("网络已恢复，切回高速通道", 90_000)
         until { configs.size == 4 }
         assertEquals(
             listOf("wireguard:47820", "wireguard:47821", "hysteria2:47443", "wireguard:47820"),

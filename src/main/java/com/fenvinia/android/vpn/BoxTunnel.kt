@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonPrimitive
  *  - TUN 入站 system 栈 + auto_route / strict_route，MTU 1280；
  *  - 出站：wg → wireguard（peer_public_key / local_address）；hy2 → hysteria2 + TLS
  *    pin 服务端证书（hy_cert_pem，insecure=false）；
- *  - 节点地址预解析成纯 IP，并把 `<节点ip>/32` 设 **direct 出站**，防路由环绕
+ *  - 节点地址预解析成纯 IP，并把 `<节点ip>/32`（IPv6 为 /128）设 **direct 出站**，防路由环绕
  *    （节点流量不打回 TUN）；
  *  - DNS 统一交隧道内的 `udp://10.66.0.53`；
  *  - `route.final` 走隧道出站 → 全部用户流量进隧道。
@@ -102,7 +102,7 @@ object BoxTunnel {
             "route" to mapOf(
                 // 节点 IP 绑 direct（防环路）；其余走隧道出站。
                 "rules" to listOf(
-                    mapOf("ip_cidr" to listOf("$nodeIp/32"), "outbound" to "direct"),
+                    mapOf("ip_cidr" to listOf(if (nodeIp.contains(':')) "$nodeIp/128" else "$nodeIp/32"), "outbound" to "direct"),
                 ),
                 "final" to "gop-out",
             ),

@@ -135,6 +135,7 @@ class TunnelMonitor(
         // dead server.
         val (host, port) = parseEndpoint(endpoint) ?: return Triple(9999, 100.0, true)
         var ok = 0
+        var replies = 0
         var totalMs = 0L
         repeat(3) {
             val start = System.currentTimeMillis()
@@ -146,15 +147,15 @@ class TunnelMonitor(
                     s.send(pkt)
                     try {
                         s.receive(DatagramPacket(ByteArray(16), 16))
+                        replies++
+                        totalMs += System.currentTimeMillis() - start
                     } catch (e: SocketTimeoutException) {
                         // UDP server may not echo back; a successful send still counts
                     }
                     // A send with no reply still counts as success, so loss reflects only send
-                    // failures. A server that never echoes makes each attempt wait the full 1500
-                    // ms timeout, so average latency is at least 1500 and always exceeds the 400
-                    // ms threshold.
+                    // failures. Latency is averaged over the echoed attempts only, so the 1500 ms
+                    // wait of a server that never echoes is not taken for latency.
                     ok++
-                    totalMs += System.currentTimeMillis() - start
                 }
             } catch (e: SocketException) {
                 // ignore — counts as packet loss
@@ -165,7 +166,7 @@ class TunnelMonitor(
         // Loss is the share of the three attempts that failed. For example, ok=2 gives 33.3%,
         // which is above 30% and counts as bad, while ok=3 gives 0%.
         return if (ok == 0) Triple(9999, 100.0, true)
-        else Triple((totalMs / ok).toInt(), ((3 - ok).toDouble() / 3) * 100, false)
+        else Triple(if (replies == 0) 0 else (totalMs / replies).toInt(), ((3 - ok).toDouble() / 3) * 100, false)
     }
 
     /** IPv4 host:port → host:port; IPv6 [::1]:port → ::1:port. */

@@ -11,6 +11,7 @@ import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -33,8 +34,9 @@ import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
  * loopback that does the work in memory. Accounts get a 6-digit code that the answer carries (a
  * server without mail delivery), verify activates them with a 30-minute trial, sessions are tokens;
  * config gives the nodes and the account's access; connect leases a node (wg or hy2), redeem adds a
- * card's days or months to the subscription. A UDP echo on the nodes' endpoint ports answers
- * TunnelMonitor's probes. Nodes, cards and the hy2 certificate come from stubs/seed.json.
+ * card's days or months to the subscription. A UDP echo on the nodes' endpoint ports counts
+ * TunnelMonitor's probes and answers them, or stays silent as a tunnel server does. Nodes, cards
+ * and the hy2 certificate come from stubs/seed.json.
  */
 class GopApiStub(private val port: Int = 8765, seed: File = File("stubs/seed.json")) {
     /** Settings: the server's minimum client version, and the trial length of new accounts. */
@@ -61,6 +63,8 @@ class GopApiStub(private val port: Int = 8765, seed: File = File("stubs/seed.jso
     private val loopback = InetAddress.getLoopbackAddress()
     private var http: HttpServer? = null
     private val echoes = ArrayList<DatagramSocket>()
+    /** Packets the endpoint ports have received. */
+    val probes = AtomicInteger()
     private var serial = 0L
 
     fun start(): GopApiStub {
@@ -78,7 +82,7 @@ class GopApiStub(private val port: Int = 8765, seed: File = File("stubs/seed.jso
         stopEcho()
     }
 
-    fun startEcho() = synchronized(echoes) {
+    fun startEcho(reply: Boolean = true) = synchronized(echoes) {
         if (echoes.isNotEmpty()) return
         val ports = nodes.flatMap { n -> endpoints(n, "wg") + endpoints(n, "hy2") }.map { it.substringAfterLast(':').toInt() }
         for (p in ports.distinct()) {
@@ -86,7 +90,7 @@ class GopApiStub(private val port: Int = 8765, seed: File = File("stubs/seed.jso
             echoes += socket
             thread(isDaemon = true) {
                 val buf = ByteArray(1500)
-                runCatching { while (true) DatagramPacket(buf, buf.size).also { socket.receive(it); socket.send(it) } }
+                runCatching { while (true) DatagramPacket(buf, buf.size).also { socket.receive(it); probes.incrementAndGet(); if (reply) socket.send(it) } }
             }
         }
     }
