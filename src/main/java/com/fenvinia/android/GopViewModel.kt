@@ -5,6 +5,10 @@ import android.net.VpnService
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fenvinia.android.data.GopApiClient
+import com.fenvinia.android.viewmodel.loginJob
+import com.fenvinia.android.viewmodel.redeemJob
+import com.fenvinia.android.viewmodel.requestCodeJob
+import com.fenvinia.android.viewmodel.verifyJob
 import com.fenvinia.android.vpn.Lease
 import com.fenvinia.android.vpn.TunnelMonitor
 import com.fenvinia.android.vpn.WgKeyGen
@@ -184,14 +188,14 @@ class GopViewModel(
     }
 
     fun login(email: String, password: String) {
-        viewModelScope.launch { com.fenvinia.android.viewmodel.loginJob(email, password, this@GopViewModel) }
+        viewModelScope.launch { loginJob(email, password, this@GopViewModel) }
     }
 
     /**
-     * Flags only; no network or teardown happens here.
+     * Registers the account and has the server send its activation code.
      */
     fun requestCode(email: String, password: String) {
-        viewModelScope.launch { com.fenvinia.android.viewmodel.requestCodeJob(email, password, this@GopViewModel) }
+        viewModelScope.launch { requestCodeJob(email, password, this@GopViewModel) }
     }
 
     /** 60s cooldown before the code can be resent. */
@@ -206,7 +210,7 @@ class GopViewModel(
     }
 
     fun verify(email: String, code: String) {
-        viewModelScope.launch { com.fenvinia.android.viewmodel.verifyJob(email, code, this@GopViewModel) }
+        viewModelScope.launch { verifyJob(email, code, this@GopViewModel) }
     }
 
     suspend fun loadConfig() {
@@ -329,7 +333,7 @@ class GopViewModel(
     }
 
     fun redeem(code: String) {
-        viewModelScope.launch { com.fenvinia.android.viewmodel.redeemJob(code, this@GopViewModel) }
+        viewModelScope.launch { redeemJob(code, this@GopViewModel) }
     }
 
     /** Check for updates; shows the result in the profile message. */

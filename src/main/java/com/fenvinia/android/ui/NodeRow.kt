@@ -73,7 +73,7 @@ private fun NodeRow(
             .padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // Флаг страны по ISO-коду узла.
+        // Country flag from the node's ISO code.
         Text(countryFlag(node.country), fontSize = 21.sp)
         Spacer(Modifier.width(12.dp))
         // Weight 1f lets the text column take all width left after the flag and pill, so long
